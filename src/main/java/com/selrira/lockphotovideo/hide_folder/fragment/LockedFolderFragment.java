@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
@@ -116,8 +117,7 @@ public class LockedFolderFragment extends BaseFragment {
         // is kept as <filesDir>/<root_directory>/storage/emulated/0/DCIM.
         rootFolder = new File(getActivity().getFilesDir().getAbsolutePath() + File.separator +
                 getString(R.string.root_directory) + File.separator +
-                "storage" + File.separator +
-                "emulated" + File.separator + "0" + File.separator);
+                Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator);
 
 
         loadFileList(rootFolder);
@@ -225,7 +225,7 @@ public class LockedFolderFragment extends BaseFragment {
             long size = 0;
             long total;
             String path = file.getPath();
-            String basePath = "/data/user/0/com.selrira.lockphotovideo/files/" + getString(R.string.root_directory);
+            String basePath = getActivity().getFilesDir().getAbsolutePath() + File.separator + getString(R.string.root_directory);
             // Removing the private prefix gives the device path. For example,
             // <prefix>/storage/emulated/0/DCIM/a.jpg becomes /storage/emulated/0/DCIM/a.jpg.
             String destPath = path.replace(basePath,"");
