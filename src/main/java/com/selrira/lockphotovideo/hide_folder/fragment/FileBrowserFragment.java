@@ -113,14 +113,13 @@ public class FileBrowserFragment extends BaseFragment {
 
     private void loadFileList(File directory) {
 
-        currentDir = directory.getPath();
-
         // A file is handed to a viewer and the listing stays unchanged. A directory replaces the
         // list and becomes current.
         if (directory.isFile()) {
             FileHideUtilsKt.openFile(mActivity, directory);
         } else {
             currentDirectory = directory;
+            currentDir = directory.getPath();
             fileList = FileHideUtilsKt.getFilesList(currentDirectory);
 
             // The root flag decides whether the adapter treats row 0 as the back row.
