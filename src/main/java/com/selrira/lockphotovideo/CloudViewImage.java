@@ -100,7 +100,7 @@ public class CloudViewImage extends AppCompatActivity implements View.OnClickLis
 
         switch (id) {
             case R.id.cloud_image_download:
-                String origin = Preferences.getImgOriginPath(this, filename, false);
+                String origin = Preferences.getImgOriginPath(this, filename, true);
                 final File local = new File(origin, filename);
                 Log.d(TAG, "onClick: ref: " + local.toString());
                 Toast.makeText(this, "İndirme başlatıldı!", Toast.LENGTH_SHORT).show();
