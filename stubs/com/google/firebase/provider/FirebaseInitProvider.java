@@ -33,7 +33,7 @@ public class FirebaseInitProvider extends ContentProvider {
         synchronized (FirebaseInitProvider.class) {
             appContext = getContext().getApplicationContext();
         }
-        return false;
+        return true;
     }
 
     @Override
