@@ -121,22 +121,26 @@ public class HideFilesTest {
 
     @Test
     public void browserOpensFoldersAndFilesAndHidesTheSelection() throws Exception {
+        new File(dcim, "old").mkdir();
+        write(new File(dcim, "old/c.jpg"));
         RecyclerView list = page(0);
         assertRows(list, "DCIM");
         tap(list, "DCIM", false);
-        assertRows(list, "Back", "a.jpg", "b.jpg");
+        assertRows(list, "Back", "a.jpg", "b.jpg", "old");
         tap(list, "a.jpg", false);
         assertViewed("DCIM/a.jpg");
 
-        tap(list, "a.jpg", true);
+        tap(list, "old", true);
+        tap(list, "a.jpg", false);
         tap(list, "b.jpg", false);
-        tap(list, "a.jpg", false); // only b.jpg stays selected
+        tap(list, "a.jpg", false); // a folder, then the file b.jpg
         menu(R.id.menu_hide);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(a.exists());
         assertFalse(b.exists());
         assertEquals("b.jpg", new String(Files.readAllBytes(new File(store, "b.jpg").toPath())));
+        assertEquals("c.jpg", new String(Files.readAllBytes(new File(store, "old/c.jpg").toPath())));
         assertRows(list, "Back", "a.jpg");
     }
 

@@ -288,10 +288,11 @@ public class FileBrowserFragment extends BaseFragment {
         @Override
         protected String doInBackground(String... params) {
 
-            // Top-level files use currentDir as their output folder.
+            // Top-level files, like the nested ones, are mirrored under their own parent.
             for (int i = 0; i < fileList.size(); i++) {
                 File file = fileList.get(i);
                 if (file.isFile()) {
+                    currentDir = file.getParentFile().getPath();
                     hideFile(file);
                 } else {
                     diveFolder(file);
