@@ -296,6 +296,7 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                         no_files.setVisibility(View.VISIBLE);
                     }
                     downloadURLs = new ArrayList<>();
+                    videoCount = 0;
                     for (final DataSnapshot ds : dataSnapshot.getChildren()) {
                         final StorageFile sf = ds.getValue(StorageFile.class);
                         Log.d("cloud", "onDataChange: File: " + sf.getFilepath() + sf.getFilename());
@@ -568,7 +569,6 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
 
                                                     Toast.makeText(CloudActivity.this, getResources().getString(R.string.cloud_file_deleted), Toast.LENGTH_SHORT).show();
                                                     loading.setVisibility(View.GONE);
-                                                    refreshFiles();
                                                     uRef.removeEventListener(this);
                                                 }
 
@@ -629,7 +629,6 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
 
                                                     Toast.makeText(CloudActivity.this, getResources().getString(R.string.cloud_file_deleted), Toast.LENGTH_SHORT).show();
                                                     loading.setVisibility(View.GONE);
-                                                    refreshFiles();
                                                     uRef.removeEventListener(this);
                                                 }
 
@@ -1170,6 +1169,7 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                     no_files.setVisibility(View.VISIBLE);
                 }
                 downloadURLs = new ArrayList<>();
+                videoCount = 0;
                 for (final DataSnapshot ds : dataSnapshot.getChildren()) {
                     final StorageFile sf = ds.getValue(StorageFile.class);
                     Log.d("cloud", "onDataChange: File: " + sf.getFilepath() + sf.getFilename());

@@ -317,11 +317,16 @@ public class CloudTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_download));
         idle();
         assertTrue(saved(R.string.Video_Output_Path, name).isFile());
+        upload(c, CloudActivity.REQUEST_CODE_PICKER_PHOTO, "a.jpg");
+        assertEquals(2, grid(c).getAdapter().getCount());
+        assertEquals(View.GONE, c.findViewById(R.id.loading_progress).getVisibility());
 
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_delete));
         yes();
-        assertEquals(0, files());
-        assertEquals(0, used());
+        assertEquals(1, files());
+        assertEquals(10, used());
+        assertEquals(1, grid(c).getAdapter().getCount());
+        assertEquals(View.GONE, c.findViewById(R.id.loading_progress).getVisibility());
     }
 
     @Test
@@ -343,6 +348,7 @@ public class CloudTest {
         yes();
         assertEquals(1, files());
         assertEquals(10, used());
+        assertEquals(1, grid(c).getAdapter().getCount());
     }
 
     @Test
