@@ -794,6 +794,7 @@ public class PasscodeActivity extends AppCompatActivity {
     }
 
     public void enablePIN() {
+        txt_answer.setText("");
         txt_passcode_text.setText("");
         txt_passcode_text.setVisibility(View.GONE);
         btn_calc_done.setEnabled(true);

@@ -53,11 +53,11 @@ public class LockScreenTest {
         return Robolectric.buildActivity(PasscodeActivity.class, intent).setup().get();
     }
 
-    /** A saved lock: the PIN 1234 or the pattern 0124, with the security answer "Rex". */
+    /** A saved lock: the PIN 4071 or the pattern 0124, with the security answer "Rex". */
     private PasscodeActivity locked(boolean pattern) {
         Preferences.setChooseLock(app, true);
         Preferences.setUsePattern(app, pattern);
-        if (pattern) Preferences.setPattern(app, "0124"); else Preferences.savepasscode(app, "1234");
+        if (pattern) Preferences.setPattern(app, "0124"); else Preferences.savepasscode(app, "4071");
         Preferences.savesecurityanswer(app, "Rex");
         return lock(false);
     }
@@ -160,14 +160,14 @@ public class LockScreenTest {
     public void wrongPinsBlockForTenSecondsThenTheRightOneOpensMain() {
         PasscodeActivity a = locked(false);
         keys(a, "1111");
-        assertEquals(str(R.string.wrong_pass_error) + 4, text(a, R.id.txt_passcode_text));
+        assertEquals(str(R.string.wrong_pass_error).trim() + " 4", text(a, R.id.txt_passcode_text));
         keys(a, "1111111111111111");
         assertEquals(str(R.string.wrong_pass_toomany), text(a, R.id.txt_passcode_text));
-        keys(a, "1234");
+        keys(a, "4071");
         assertNull(next());
 
         waitTenSeconds();
-        keys(a, "1234");
+        keys(a, "4071");
         assertEquals(MainActivity.class.getName(), next());
     }
 
