@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -182,7 +183,7 @@ public class LockScreenTest {
     }
 
     @Test
-    public void fifthWrongPatternTakesASpyPhotoAndBlocks() {
+    public void fifthWrongPatternTakesASpyPhotoAndBlocks() throws Exception {
         Preferences.setCatchSpy(app, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -196,6 +197,9 @@ public class LockScreenTest {
         assertFalse(a.findViewById(R.id.pattern_lock_view).isEnabled());
         File[] photos = new File(Preferences.getImgOriginPath(app, "catchspy", true)).listFiles();
         assertEquals(1, photos.length);
+        Field camera = PasscodeActivity.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        assertTrue(shadowOf((Camera) camera.get(a)).isReleased());
         waitTenSeconds();
         assertTrue(a.findViewById(R.id.pattern_lock_view).isEnabled());
     }

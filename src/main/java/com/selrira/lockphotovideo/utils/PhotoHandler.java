@@ -26,6 +26,7 @@ public class PhotoHandler implements Camera.PictureCallback {
         File folder = new File(Preferences.getImgOriginPath(context, "catchspy", true));
         if (!folder.exists() && !folder.mkdirs()) {
             Log.d("foto", "Can't create directory to save image.");
+            camera.release();
             return;
         }
         String date = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
@@ -36,5 +37,6 @@ public class PhotoHandler implements Camera.PictureCallback {
         } catch (Exception e) {
             Log.d("foto", "Image could not be saved: " + e.getMessage());
         }
+        camera.release();
     }
 }
