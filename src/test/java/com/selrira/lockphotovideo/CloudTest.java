@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,6 +39,7 @@ import com.selrira.lockphotovideo.iap.BillingManager;
 import com.selrira.lockphotovideo.picker.activity.ImagePickerActivity;
 import com.selrira.lockphotovideo.picker.model.Image;
 import com.selrira.lockphotovideo.utils.MediaHandler;
+import com.selrira.lockphotovideo.utils.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -427,6 +431,17 @@ public class CloudTest {
         return shadowOf(Robolectric.buildActivity(MediaHandler.class, i).setup().get()).getNextStartedActivity();
     }
 
+    /** Opens the lock screen the share started, restores the purchase, types the PIN and gives where it goes. */
+    private Intent unlock(Intent share) {
+        Activity lock = Robolectric.buildActivity(PasscodeActivity.class, share).setup().get();
+        app.getSharedPreferences("iapprefs", 0).edit().putBoolean("pro", true).commit();
+        for (int id : new int[]{R.id.btn_calc_1, R.id.btn_calc_2, R.id.btn_calc_3, R.id.btn_calc_4}) {
+            lock.findViewById(id).performClick();
+        }
+        idle();
+        return shadowOf(lock).getNextStartedActivity();
+    }
+
     @Test
     public void shareGoesBehindTheLockAndUploadsOnlyForPro() throws Exception {
         Uri[] uris = new Uri[6];
@@ -438,14 +453,21 @@ public class CloudTest {
         share(Intent.ACTION_SEND_MULTIPLE, uris);
         assertEquals(app.getString(R.string.share_cloud_limit_error), toast());
 
+        Preferences.savepasscode(app, "1234");
+        Preferences.savesecurityanswer(app, "x");
         app.getSharedPreferences("iapprefs", 0).edit().putBoolean("pro", true).commit();
         Intent one = share(Intent.ACTION_SEND, uris[0]);
         assertEquals(PasscodeActivity.class.getName(), one.getComponent().getClassName());
-        cloud(100, one.setClass(app, CloudActivity.class));
+        cloud(100, unlock(one));
         Intent many = share(Intent.ACTION_SEND_MULTIPLE, uris[1], uris[2]);
-        Robolectric.buildActivity(CloudActivity.class, many.setClass(app, CloudActivity.class)).setup();
+        Robolectric.buildActivity(CloudActivity.class, unlock(many)).setup();
         idle();
         assertEquals(3, files());
         assertEquals(30, used());
+        Set<String> labels = new HashSet<>();
+        for (ResolveInfo target : app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), 0)) {
+            labels.add(target.loadLabel(app.getPackageManager()).toString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(app.getString(R.string.app_name), app.getString(R.string.safe_cloud))), labels);
     }
 }
