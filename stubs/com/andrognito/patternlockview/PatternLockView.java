@@ -24,8 +24,6 @@ public class PatternLockView extends View {
         private final int row, column;
         private Dot(int row, int column) { this.row = row; this.column = column; }
         public int getId() { return row * 3 + column; }
-        public int getRow() { return row; }
-        public int getColumn() { return column; }
     }
 
     private static final Dot[] DOTS = new Dot[9];
@@ -37,8 +35,6 @@ public class PatternLockView extends View {
     private PatternViewMode mode; // null while drawing
     private boolean drawing;
     private int normalColor = Color.WHITE, correctColor = Color.GREEN, wrongColor = Color.RED;
-
-    public PatternLockView(Context context) { this(context, null); }
 
     public PatternLockView(Context context, AttributeSet attrs) { super(context, attrs); }
 
