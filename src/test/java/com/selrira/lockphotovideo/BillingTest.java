@@ -10,8 +10,8 @@ import android.support.v7.widget.Toolbar;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.ads.InterstitialAd;
 import com.selrira.lockphotovideo.iap.BillingManager;
-import com.selrira.lockphotovideo.utils.PopUpAds;
 import com.selrira.lockphotovideo.utils.PurchaseController;
 import com.selrira.lockphotovideo.utils.SafeCloudPopup;
 
@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,12 +62,15 @@ public class BillingTest {
                 .putLong("date_firstlaunch", System.currentTimeMillis() - days * DAY).commit();
     }
 
-    private static PopUpAds showAds(Activity a) {
-        PopUpAds ads = new PopUpAds(a);
-        ads.setShouldShowAd(!BillingManager.getInstance(a).checkRemoveAds());
-        ads.ShowInterstitialAds();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ads;
+    /** Counts the interstitials shown; the ads stand-in shows nothing of its own. */
+    @Implements(InterstitialAd.class)
+    public static class ShadowInterstitialAd {
+        static int shown;
+
+        @Implementation
+        protected void show() {
+            shown++;
+        }
     }
 
     @Test
@@ -198,17 +204,14 @@ public class BillingTest {
     }
 
     @Test
-    public void interstitialShowsWithoutRemoveAds() {
-        assertTrue(showAds(start(MainActivity.class)).isAdShowed());
-    }
-
-    @Test
-    public void interstitialWaitsWhileAdsAreRemoved() {
+    @Config(shadows = ShadowInterstitialAd.class)
+    public void mainShowsAnInterstitialUnlessAdsAreRemoved() {
+        ShadowInterstitialAd.shown = 0;
+        start(MainActivity.class);
+        assertTrue(ShadowInterstitialAd.shown > 0);
+        ShadowInterstitialAd.shown = 0;
         prefs("iapprefs").edit().putBoolean("remove_ads", true).commit();
-        PopUpAds ads = showAds(start(MainActivity.class));
-        assertFalse(ads.isAdShowed());
-        ads.setShouldShowAd(true);
-        ads.ShowInterstitialAds();
-        assertTrue(ads.isAdShowed());
+        start(MainActivity.class);
+        assertEquals(0, ShadowInterstitialAd.shown);
     }
 }
