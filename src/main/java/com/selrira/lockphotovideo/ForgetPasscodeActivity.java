@@ -29,7 +29,7 @@ public class ForgetPasscodeActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String saved = Preferences.getsecurityanswer(getApplicationContext());
                 if (saved != null && saved.equalsIgnoreCase(answer.getText().toString().trim())) {
-                    Intent change = new Intent(getApplicationContext(), PasscodeActivity.class);
+                    Intent change = new Intent().setClassName(getApplicationContext(), getPackageName() + ".ChangePasscode");
                     change.putExtra("ChangePasscode", true);
                     startActivity(change);
                     finish();

@@ -185,8 +185,8 @@ public class PasscodeActivity extends AppCompatActivity {
         }
 
 
-        // Someone is trying to change passcode
-        if (getIntent().hasExtra("ChangePasscode")) {
+        // Someone is trying to change passcode. Only the unexported ChangePasscode alias may ask.
+        if (getIntent().hasExtra("ChangePasscode") && ".ChangePasscode".equals(getIntent().getComponent().getShortClassName())) {
             ChangePasscode = getIntent().getBooleanExtra("ChangePasscode", false);
         }
 

@@ -50,7 +50,7 @@ public class LockScreenTest {
 
     private PasscodeActivity lock(boolean changePasscode) {
         Intent intent = new Intent(app, PasscodeActivity.class);
-        if (changePasscode) intent.putExtra("ChangePasscode", true);
+        if (changePasscode) intent.setClassName(app, app.getPackageName() + ".ChangePasscode").putExtra("ChangePasscode", true);
         return Robolectric.buildActivity(PasscodeActivity.class, intent).setup().get();
     }
 
@@ -206,6 +206,13 @@ public class LockScreenTest {
 
     @Test
     public void forgottenPasscodeIsResetWithTheSecurityAnswer() {
+        // The lock screen is exported: another app's change request is only a plain unlock.
+        locked(false);
+        Activity outside = Robolectric.buildActivity(PasscodeActivity.class,
+                new Intent(app, PasscodeActivity.class).putExtra("ChangePasscode", true)).setup().get();
+        keys(outside, "98769876");
+        assertEquals("4071", Preferences.getpasscode(app));
+
         locked(true).findViewById(R.id.pattern_forgot).performClick();
         assertEquals(ForgetPasscodeActivity.class.getName(), next());
         Preferences.savesecurityquestionNumber(app, 2);
