@@ -921,14 +921,15 @@ public class PasscodeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (UseFingerpring) {
+        if (UseFingerpring && !ChangePasscode) {
             Reprint.initialize(this);
             Reprint.authenticate(new AuthenticationListener() {
                 @Override
                 public void onSuccess(int moduleTag) {
                     Reprint.cancelAuthentication();
                     Intent launcher = new Intent(getApplicationContext(), MainActivity.class);
-                    startActivity(launcher);
+                    // Shared items go on as after a right PIN or pattern
+                    startActivity(OpenedWithShare ? vault : GoToCloud && billingManager.checkUnlockTier1() ? toCloud : launcher);
                     finish();
                 }
 

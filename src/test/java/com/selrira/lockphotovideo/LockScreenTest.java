@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -237,11 +238,23 @@ public class LockScreenTest {
     }
 
     @Test
-    public void recognisedFingerOpensMain() {
+    public void recognisedFingerOpensMainOrTheSharedItemButChangesNoPasscode() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("usefingerprint", true).apply();
         locked(false);
         Reprint.fingerprintRecognized(1);
         assertEquals(MainActivity.class.getName(), next());
+
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        Robolectric.buildActivity(PasscodeActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, photo)).setup();
+        Reprint.fingerprintRecognized(1);
+        Intent vault = shadowOf(app).getNextStartedActivity();
+        assertEquals(VaultActivity.class.getName(), vault.getComponent().getClassName());
+        assertEquals(photo, vault.getData());
+
+        lock(true);
+        Reprint.fingerprintRecognized(1);
+        assertNull(next());
     }
 
     @Test
