@@ -958,7 +958,7 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                                     deleteFile(filename, "/users/" + user.getUid() + videoPath.replace(filename, ""));
                                     deleteFile(filename + ".png", "/users/" + user.getUid() + videoPath.replace(filename, "").replace("/video", "/video/thumbnails"), i);
                                 } else {
-                                    String videoPath = itemURI.toString().replace("%2F", "/")
+                                    String videoPath = Uri.decode(itemURI.toString())
                                             .split(user.getUid())[1].replace("?alt", "#").split("#")[0];
 
                                     StorageReference sRef = FirebaseStorage.getInstance().getReference("users").child(user.getUid()).child(videoPath);

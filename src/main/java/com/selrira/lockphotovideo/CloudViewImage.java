@@ -85,8 +85,8 @@ public class CloudViewImage extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        // Turns the encoded "%2F" separators of the storage path in the URL back into "/".
-        String filepath = uri.toString().replace("%2F", "/");
+        // Decodes the storage path in the URL: "%2F" separators back into "/", "%20" into " ", and so on.
+        String filepath = Uri.decode(uri.toString());
 
         // Takes the text after the uid up to "?alt". A decoded
         // ".../users/<uid>/photos/a.jpg?alt=media&token=..." gives "/photos/a.jpg". If the uid is

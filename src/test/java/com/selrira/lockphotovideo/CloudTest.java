@@ -336,7 +336,7 @@ public class CloudTest {
     @Test
     public void selectionDownloadsAndDeletes() throws Exception {
         CloudActivity c = cloud(100, null);
-        upload(c, CloudActivity.REQUEST_CODE_PICKER_PHOTO, "a.jpg");
+        upload(c, CloudActivity.REQUEST_CODE_PICKER_PHOTO, "a b.jpg");
         upload(c, CloudActivity.REQUEST_CODE_PICKER_PHOTO, "b.jpg");
         grid(c).getOnItemLongClickListener().onItemLongClick(grid(c), null, 1, 1);
         idle();
@@ -345,7 +345,7 @@ public class CloudTest {
         c.findViewById(R.id.menu_download).performClick();
         idle();
         assertTrue(saved(R.string.Image_Output_Path, "b.jpg").isFile());
-        assertFalse(saved(R.string.Image_Output_Path, "a.jpg").exists());
+        assertFalse(saved(R.string.Image_Output_Path, "a b.jpg").exists());
 
         grid(c).getOnItemLongClickListener().onItemLongClick(grid(c), null, 0, 0);
         c.findViewById(R.id.menu_delete).performClick();
@@ -358,7 +358,7 @@ public class CloudTest {
     @Test
     public void viewerShowsDownloadsAndDeletesTheImage() throws Exception {
         CloudActivity c = cloud(100, null);
-        upload(c, CloudActivity.REQUEST_CODE_PICKER_PHOTO, "a.png");
+        upload(c, CloudActivity.REQUEST_CODE_PICKER_PHOTO, "a b.png");
         grid(c).performItemClick(null, 0, 0);
         Intent view = shadowOf(c).getNextStartedActivity();
         CloudViewImage v = Robolectric.buildActivity(CloudViewImage.class, view).setup().get();
@@ -370,7 +370,7 @@ public class CloudTest {
         assertNotNull(image.getDrawable());
         v.findViewById(R.id.cloud_image_download).performClick();
         idle();
-        assertTrue(saved(R.string.Image_Output_Path, "a.png").isFile());
+        assertTrue(saved(R.string.Image_Output_Path, "a b.png").isFile());
         v.findViewById(R.id.cloud_image_delete).performClick();
         yes();
         assertTrue(v.isFinishing());
