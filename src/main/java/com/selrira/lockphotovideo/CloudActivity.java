@@ -86,6 +86,8 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
     List<Uri> downloadURLs;
     ImageAdapterFirebase mAdapter;
     FirebaseUser user;
+    // The usage and file-list listeners kept from onCreate, removed again in onDestroy
+    ValueEventListener usersListener, filesListener;
     public static final int REQUEST_CODE_PICKER_PHOTO = 2000;
     public static final int REQUEST_CODE_PICKER_VIDEO = 2001;
     private ArrayList<Image> images = new ArrayList<>();
@@ -260,7 +262,7 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                 }
             });
 
-            FirebaseDatabase.getInstance().getReference("users").child(user.getUid()).addValueEventListener(new ValueEventListener() {
+            usersListener = FirebaseDatabase.getInstance().getReference("users").child(user.getUid()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     User u = dataSnapshot.getValue(User.class);
@@ -285,7 +287,7 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                 }
             });
 
-            FirebaseDatabase.getInstance().getReference("files").child(user.getUid()).addValueEventListener(new ValueEventListener() {
+            filesListener = FirebaseDatabase.getInstance().getReference("files").child(user.getUid()).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(final DataSnapshot dataSnapshot) {
                     if(dataSnapshot.getChildrenCount() > 0) {
@@ -1215,6 +1217,10 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
     @Override
     protected void onDestroy() {
         billingManager.release();
+        if (user != null) {
+            FirebaseDatabase.getInstance().getReference("users").child(user.getUid()).removeEventListener(usersListener);
+            FirebaseDatabase.getInstance().getReference("files").child(user.getUid()).removeEventListener(filesListener);
+        }
         super.onDestroy();
     }
 

@@ -255,8 +255,11 @@ public class CloudTest {
         CloudActivity c = cloud(40, null);
         assertEquals(View.VISIBLE, c.findViewById(R.id.lout_no_files).getVisibility());
         assertEquals("0 B / 40 B", ((TextView) c.findViewById(R.id.storage_usage)).getText().toString());
+        CloudActivity closed = Robolectric.buildActivity(CloudActivity.class).setup().destroy().get();
 
         upload(c, CloudActivity.REQUEST_CODE_PICKER_PHOTO, "a.jpg");
+        assertNull(grid(closed).getAdapter());
+        assertEquals("0 B / 40 B", ((TextView) closed.findViewById(R.id.storage_usage)).getText().toString());
         assertEquals(View.GONE, c.findViewById(R.id.lout_no_files).getVisibility());
         assertEquals(1, grid(c).getAdapter().getCount());
         assertEquals("10 B / 40 B", ((TextView) c.findViewById(R.id.storage_usage)).getText().toString());
