@@ -313,8 +313,8 @@ public class FileBrowserFragment extends BaseFragment {
             super.onPostExecute(result);
             dialog.dismiss();
             // Finishing triggers onDestroyActionMode. Reloading then shows only the entries that
-            // were not moved.
-            mActionMode.finish();
+            // were not moved. The mode may have ended already, e.g. when the activity was recreated.
+            if (mActionMode != null) mActionMode.finish();
             adapter.clearSelectedFileList();
             loadFileList(currentDirectory);
         }

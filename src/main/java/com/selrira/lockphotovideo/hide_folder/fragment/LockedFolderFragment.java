@@ -352,8 +352,8 @@ public class LockedFolderFragment extends BaseFragment {
             super.onPostExecute(s);
             dialog.dismiss();
             // Finishing the mode triggers onDestroyActionMode, which clears the selection before
-            // the reload.
-            mActionMode.finish();
+            // the reload. The mode may have ended already, e.g. when the activity was recreated.
+            if (mActionMode != null) mActionMode.finish();
             loadFileList(currentDirectory);
 
         }
