@@ -148,10 +148,13 @@ public class CalculatorActivity extends Activity {
 
     public void calculate(View view) {
 
-        // This check does not return, so the arithmetic below still runs on the same value.
+        // This check does not return; the code is cleared from the display, so the arithmetic
+        // below finds no operator and stops.
         if (value.equals(getResources().getString(R.string.calc_code))) {
             Intent passActivity = new Intent(CalculatorActivity.this, PasscodeActivity.class);
             startActivity(passActivity);
+            resetCalculator();
+            display();
         }
 
         // With no operator there is nothing to evaluate, and the typed number stays on screen.

@@ -89,7 +89,7 @@ public class DisguiseTest {
         assertEquals("7", press(a, "7", "8", "Del"));
         assertEquals("incorrect format", press(a, "Add", "Equals"));
         assertNull(started());
-        press(a, "1", "2", "3", "4", "Equals");
+        assertEquals("", press(a, "1", "2", "3", "4", "Equals"));
         assertEquals(PasscodeActivity.class.getName(), started());
     }
 
