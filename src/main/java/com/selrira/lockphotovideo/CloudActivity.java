@@ -583,7 +583,7 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                                     }).addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
-
+                                            loading.setVisibility(View.GONE);
                                         }
                                     });
                                 }
@@ -643,7 +643,7 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                                     }).addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
-
+                                            loading.setVisibility(View.GONE);
                                         }
                                     });
                                 }
@@ -675,6 +675,7 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
             final long filesize = returnCursor.getLong(sizeIndex);
 
             final String filename = returnCursor.getString(nameIndex);
+            returnCursor.close();
             final StorageReference storageRef = FirebaseStorage.getInstance().getReference();
             final StorageReference ref = storageRef.child("users/" + user.getUid() + "/" + CurrentMainDir + "/" + filename);
             ref.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -701,6 +702,7 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                                         MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
                                         mMMR.setDataSource(getApplicationContext(), uri);
                                         bitmap = mMMR.getFrameAtTime();
+                                        mMMR.release();
                                     } catch (Exception e) {
                                         Log.d("cloud", "onDataChange: Thumbnail Error: " + e.toString());
                                     } finally {
@@ -758,6 +760,7 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                                         MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
                                         mMMR.setDataSource(getApplicationContext(), uri);
                                         bitmap = mMMR.getFrameAtTime();
+                                        mMMR.release();
                                     } catch (Exception e) {
                                         Log.d("cloud", "onDataChange: Thumbnail Error: " + e.toString());
                                     } finally {

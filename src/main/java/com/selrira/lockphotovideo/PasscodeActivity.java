@@ -859,6 +859,8 @@ public class PasscodeActivity extends AppCompatActivity {
     }
 
     public void startHandlerThread() {
+        // The thread of an earlier block has done its work by now
+        if (mHandlerThread != null) mHandlerThread.quitSafely();
         mHandlerThread = new HandlerThread("HandlerThread");
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
@@ -944,6 +946,7 @@ public class PasscodeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         Reprint.cancelAuthentication();
+        if (mHandlerThread != null) mHandlerThread.quitSafely();
         billingManager.release();
         finish();
         super.onDestroy();

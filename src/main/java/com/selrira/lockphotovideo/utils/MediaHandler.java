@@ -49,6 +49,10 @@ public class MediaHandler extends AppCompatActivity {
                     startActivity(new Intent(this, PasscodeActivity.class));
                     finish();
                 }
+            } else {
+                // Nothing to share: start the lock screen and finish, as for other intents
+                startActivity(new Intent(this, PasscodeActivity.class));
+                finish();
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             ArrayList<Parcelable> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

@@ -56,9 +56,8 @@ public class NewFileUtils {
             boolean isDeleted = true;
             try
             {
-                mContentResolver.delete(uriPlainFile, null, null);
-                // isDeleted holds whether the file still exists, so the result is its negation.
-                isDeleted = mainFile.exists();
+                // isDeleted holds whether the resolver removed nothing, so the result is its negation.
+                isDeleted = mContentResolver.delete(uriPlainFile, null, null) < 1;
             }
             catch (Exception e)
             {
