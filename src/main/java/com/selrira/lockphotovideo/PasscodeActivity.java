@@ -114,7 +114,7 @@ public class PasscodeActivity extends AppCompatActivity {
 
             // Material dialog theme on API 21 and above
             AlertDialog.Builder build;
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 build = new AlertDialog.Builder(PasscodeActivity.this, android.R.style.Theme_Material_Dialog_Alert);
             } else {
                 build = new AlertDialog.Builder(PasscodeActivity.this);

@@ -20,7 +20,7 @@ public class BuyProReminder {
 
     public static void app_launched(Context mContext, final BillingManager billingManager)
     {
-        SharedPreferences prefs = mContext.getSharedPreferences("buyreminder", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("buyreminder", Context.MODE_PRIVATE);
         // Only the Never button sets "dontshowagain"; once it is true, launches are no longer
         // counted.
         if (prefs.getBoolean("dontshowagain", false)) {

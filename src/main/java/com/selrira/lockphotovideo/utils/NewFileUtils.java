@@ -23,13 +23,13 @@ public class NewFileUtils {
         if(ret)
             return true;
 
-        if (Build.VERSION.SDK_INT >= 21 /*Build.VERSION_CODES.LOLLIPOP*/) {   //Lollipop and above
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {   //Lollipop and above
             DocumentFile mainDocument = DocumentFile.fromSingleUri(context, uriPlainFile);
             if (mainDocument != null) {
                 return mainDocument.delete();
             } else
                 return false;
-        } else if (Build.VERSION.SDK_INT == 19 /*Build.VERSION_CODES.KITKAT*/) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             String filePath = FileUtils.getPath(context, uriPlainFile);
             if(filePath != null) {
                 if (new File(filePath).delete()) //If File successfully deleted
