@@ -126,12 +126,12 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
         SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         if(!billingManager.checkStorageRenew()) {
             if(billingManager.checkUnlockTier1()) {
-                int aw = prefs.getInt("storage_autorenew_count", 0);
-                if(aw == 0) {
+                int autorenewCount = prefs.getInt("storage_autorenew_count", 0);
+                if(autorenewCount == 0) {
                     Toast.makeText(this, getResources().getString(R.string.storage_autorenew_cancelled), Toast.LENGTH_LONG).show();
                     prefs.edit().putInt("storage_autorenew_count", 24).apply();
                 } else {
-                    prefs.edit().putInt("storage_autorenew_count", aw - 1).apply();
+                    prefs.edit().putInt("storage_autorenew_count", autorenewCount - 1).apply();
                 }
             }
         }
@@ -269,9 +269,9 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                     Map<String, Object> umap = u.toMap();
                     Log.d("cloud", "onDataChange: " + umap.toString());
 
-                    String a = CloudActivity.humanReadableByteCount(u.getUsedStorage(), true);
-                    String b = CloudActivity.humanReadableByteCount(u.getTotalStorage(), true);
-                    String status = a + " / " + b;
+                    String used = CloudActivity.humanReadableByteCount(u.getUsedStorage(), true);
+                    String total = CloudActivity.humanReadableByteCount(u.getTotalStorage(), true);
+                    String status = used + " / " + total;
                     storage_usage.setText(status);
 
                     float per = (float) ((float) Long.valueOf(umap.get("usedStorage").toString()) / Long.valueOf(umap.get("totalStorage").toString())) * 100;

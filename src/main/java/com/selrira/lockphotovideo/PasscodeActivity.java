@@ -58,7 +58,7 @@ public class PasscodeActivity extends AppCompatActivity {
     String Passcode1 = null;
     Integer limit = 4;
     boolean ChangePasscode = false;
-    boolean UseFingerpring = false;
+    boolean UseFingerprint = false;
     boolean OpenedWithShare = false;
     boolean GoToCloud = false;
     boolean UsePattern = false;
@@ -166,7 +166,7 @@ public class PasscodeActivity extends AppCompatActivity {
             });
         }
 
-        UseFingerpring = Preferences.usefingerprint(this);
+        UseFingerprint = Preferences.usefingerprint(this);
 
         txt_answer.setText("");
 
@@ -923,7 +923,7 @@ public class PasscodeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (UseFingerpring && !ChangePasscode) {
+        if (UseFingerprint && !ChangePasscode) {
             Reprint.initialize(this);
             Reprint.authenticate(new AuthenticationListener() {
                 @Override

@@ -53,18 +53,17 @@ public class NewFileUtils {
 
             // Fall back to deleting through the content resolver
             ContentResolver mContentResolver = context.getContentResolver();
-            boolean isDeleted = true;
+            boolean notDeleted = true;
             try
             {
-                // isDeleted holds whether the resolver removed nothing, so the result is its negation.
-                isDeleted = mContentResolver.delete(uriPlainFile, null, null) < 1;
+                notDeleted = mContentResolver.delete(uriPlainFile, null, null) < 1;
             }
             catch (Exception e)
             {
                 Log.e("", "Error when deleting file " + mainFile.getAbsolutePath(), e);
                 return false;
             }
-            return !isDeleted;
+            return !notDeleted;
         } else {
             // On other versions, only a file that is already absent counts as deleted.
             return !mainFile.exists();

@@ -16,14 +16,14 @@ import java.io.File;
 public class Preferences {
 
     /**
-     * p selects the images folder when true and video otherwise. The default path ends with a
+     * isImage selects the images folder when true and video otherwise. The default path ends with a
      * separator, e.g. <external storage>/<root_directory>/images/.
      */
-    public static String getImgOriginPath(Context context, String actionType, boolean p) {
+    public static String getImgOriginPath(Context context, String actionType, boolean isImage) {
         String key, parentPath, pref;
         key = "images";
         SharedPreferences sharedPreferences = context.getSharedPreferences("MY_PREFS", context.MODE_PRIVATE);
-        if(!p) key = "video";
+        if(!isImage) key = "video";
         parentPath = Environment.getExternalStorageDirectory()
                 + File.separator + context.getString(R.string.root_directory) + File.separator + key + File.separator;
         // The stored key depends only on actionType, e.g. "path_import", so images and video share

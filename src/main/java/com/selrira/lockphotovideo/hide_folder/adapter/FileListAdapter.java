@@ -109,19 +109,19 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         public void setRowUpToParent() {
 
             fileName.setText(itemView.getContext().getString(R.string.back));
-            Drawable background = ContextCompat.getDrawable(context, R.drawable.back_arrow_black);
-            fileIcon.setImageDrawable(background);
+            Drawable icon = ContextCompat.getDrawable(context, R.drawable.back_arrow_black);
+            fileIcon.setImageDrawable(icon);
             fileCreationDate.setVisibility(View.GONE);
         }
 
         public void setRowFileFolder(File file) {
             fileName.setText(file.getName());
             if (file.isFile()) {
-                Drawable background = ContextCompat.getDrawable(context, R.drawable.ic_file_24);
-                fileIcon.setImageDrawable(background);
+                Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_file_24);
+                fileIcon.setImageDrawable(icon);
             } else {
-                Drawable background = ContextCompat.getDrawable(context, R.drawable.ic_folder_open_24);
-                fileIcon.setImageDrawable(background);
+                Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_folder_open_24);
+                fileIcon.setImageDrawable(icon);
             }
 
             String fileTime = FileHideUtilsKt.getFileTime(file.lastModified());
@@ -136,8 +136,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
         public void setUnselectedBackground() {
 
-            int selectedColor = ContextCompat.getColor(context, android.R.color.transparent);
-            itemView.setBackgroundColor(selectedColor);
+            int unselectedColor = ContextCompat.getColor(context, android.R.color.transparent);
+            itemView.setBackgroundColor(unselectedColor);
         }
 
         /**
