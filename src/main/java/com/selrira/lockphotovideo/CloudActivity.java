@@ -137,8 +137,6 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
         }
 
         Intent intent = getIntent();
-        intent.getAction();
-        intent.getType();
 
         if(intent.hasExtra("Shared") && intent.hasExtra("Type")) {
             if (user != null) {
@@ -274,7 +272,7 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                     String status = used + " / " + total;
                     storage_usage.setText(status);
 
-                    float per = (float) ((float) Long.valueOf(umap.get("usedStorage").toString()) / Long.valueOf(umap.get("totalStorage").toString())) * 100;
+                    float per = ((float) Long.valueOf(umap.get("usedStorage").toString()) / Long.valueOf(umap.get("totalStorage").toString())) * 100;
                     Log.d("cloud", "onDataChange: %" + Math.round(per));
                     storage_percent.setText("%" + Math.round(per));
 
@@ -957,16 +955,12 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                                             .replace("%2F", "/").split(user.getUid())[1].replace("/thumbnails", "");
                                     Log.d("cloud", "onItemClick: Video: " + videoPath);
 
-                                    StorageReference sRef = FirebaseStorage.getInstance().getReference("users").child(user.getUid()).child(videoPath);
-
                                     final String filename = videoPath.split("/")[videoPath.split("/").length - 1];
                                     deleteFile(filename, "/users/" + user.getUid() + videoPath.replace(filename, ""));
                                     deleteFile(filename + ".png", "/users/" + user.getUid() + videoPath.replace(filename, "").replace("/video", "/video/thumbnails"), i);
                                 } else {
                                     String videoPath = Uri.decode(itemURI.toString())
                                             .split(user.getUid())[1].replace("?alt", "#").split("#")[0];
-
-                                    StorageReference sRef = FirebaseStorage.getInstance().getReference("users").child(user.getUid()).child(videoPath);
 
                                     final String filename = videoPath.split("/")[videoPath.split("/").length - 1];
                                     deleteFile(filename, "/users/" + user.getUid() + videoPath.replace(filename, ""), i);
@@ -1045,7 +1039,6 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
             @Override
             public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                 double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
-                long byteCount = taskSnapshot.getTotalByteCount();
                 Log.d("cloud", "onProgress: " + ((int) progress) + "%");
             }
         });
@@ -1091,7 +1084,6 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
             @Override
             public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                 double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
-                long byteCount = taskSnapshot.getTotalByteCount();
                 Log.d("cloud", "onProgress: " + ((int) progress) + "%");
             }
         });
@@ -1114,7 +1106,6 @@ public class CloudActivity extends AppCompatActivity implements PopupMenu.OnMenu
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         try {
-            Uri sound = Uri.parse("android.resource://" + getPackageName() + "/raw/notification");
             Ringtone ringtone = RingtoneManager.getRingtone(this, alarmSound);
         } catch (Exception e) {
             e.printStackTrace();
